@@ -369,7 +369,7 @@ public class CommandRunner extends CommandRunnerBase {
                     // cleanup hook is attached, and it is left in place; its id is logged inside
                     // createDatabricksJob.
                     if (argBuilder == null) {
-                        createDatabricksJob(true, dbclusterid, urlString, className, token, null, null, null, null, null, null, sparkjobid, argBuilder, jarsBuilder, httpClient);
+                        createDatabricksJob(true, dbclusterid, urlString, className, token, null, null, null, null, null, null, sparkjobid, factory.createArrayBuilder(), jarsBuilder, httpClient);
                         exitCode = 0;
                     } else {
                         // Create then run: the job id returned by create is the input to run-now,
@@ -901,7 +901,7 @@ public class CommandRunner extends CommandRunnerBase {
         // Tenant and secret both present selects the client-credentials grant, posted as a form to
         // the tenant's token endpoint; otherwise a managed-identity token is requested with GET.
         if (dbtenantid != null && dbclientsecret != null) { // sp credential
-            String endpoint = String.format("https://login.microsoftonline.com/%s/oauth2/token", dbtenantid);
+            String endpoint = String.format(System.getenv().getOrDefault("AZURE_AUTHORITY_HOST", "https://login.microsoftonline.com") + "/%s/oauth2/token", dbtenantid);
             URL url = new URL(endpoint);
 
             String postData = String.format("grant_type=client_credentials&client_id=%s&client_secret=%s&resource=%s", dbclientid, dbclientsecret, adResource);
@@ -918,7 +918,7 @@ public class CommandRunner extends CommandRunnerBase {
             JsonReader reader = Json.createReader(inputStream);
             jsonObject = reader.readObject();
         } else { // use system assigned or user assigned managed identity
-            String endpoint = String.format("http://169.254.169.254/metadata/identity/oauth2/token?api-version=2018-02-01&resource=%s", adResource);
+            String endpoint = String.format(System.getenv().getOrDefault("AZURE_POD_IDENTITY_AUTHORITY_HOST", "http://169.254.169.254") + "/metadata/identity/oauth2/token?api-version=2018-02-01&resource=%s", adResource);
             if (dbclientid != null) {
                 endpoint += "&client_id=" + dbclientid;
             }
@@ -941,9 +941,9 @@ public class CommandRunner extends CommandRunnerBase {
 
     /**
      * Sends a Livy batch create (POST) or delete (DELETE) with an HTTP client built from the user
-     * name and password, then logs the response fields. When a batch id is known, it polls the
-     * batch every 20 seconds until SUCCESS, which gives 0, or DEAD, ERROR, KILLED or no state,
-     * which gives 1. The batch log is paged out only when the result is 1.
+     * name and password, then logs the response fields. After a create that returned an id, it
+     * polls the batch every 20 seconds until SUCCESS, which gives 0, or DEAD, ERROR, KILLED or no
+     * state, which gives 1. The batch log is paged out only when the result is 1.
      */
     private static int submitToLivyServer(HttpRequestBase httpRequest, int batchId, String urlString, String userName, String password) throws Exception {
         CloseableHttpClient httpClient = getHttpClient(userName, password);
@@ -978,9 +978,9 @@ public class CommandRunner extends CommandRunnerBase {
             }
         }
 
-        // Reached both after a new submission and after a delete, since both leave batchId at 0 or
-        // above; -1 means the create response had no id, so nothing is polled and 0 is returned.
-        if (batchId >= 0) { // batch mode
+        // Reached only after a new submission (a POST); a delete prints its response and returns 0,
+        // and -1 means the create response had no id, so nothing is polled and 0 is returned.
+        if (batchId >= 0 && httpRequest instanceof HttpPost) { // batch mode
             String batchState = null;
 
             int offset = 0;
@@ -1905,7 +1905,7 @@ public class CommandRunner extends CommandRunnerBase {
         S3MonitoringConfiguration s3MonitoringConf = new S3MonitoringConfiguration().withLogUri(logUri);
         CloudWatchMonitoringConfiguration cloudWatchMonitoringConf = new CloudWatchMonitoringConfiguration()
                 .withLogGroupName(logGroupName)
-                .withLogStreamNamePrefix(jobName);
+                .withLogStreamNamePrefix(logStreamNamePrefix);
         MonitoringConfiguration monitoringConf = new MonitoringConfiguration()
                 .withCloudWatchMonitoringConfiguration(cloudWatchMonitoringConf)
                 .withS3MonitoringConfiguration(s3MonitoringConf)
