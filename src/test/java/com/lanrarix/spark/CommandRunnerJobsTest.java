@@ -245,6 +245,10 @@ class CommandRunnerJobsTest {
         assertTrue(program.output().contains("State: COMPLETED"), program.output());
         assertTrue(program.output().contains("Logs are available at s3://standin-logs/elasticmapreduce/j-STANDIN1/steps/" + program.value("stepId")), program.output());
         assertServed("\"HadoopJarStep\":{\"Jar\":\"command-runner.jar\",\"Args\":[\"spark-submit\",\"--class\",\"com.example.Main\",\"s3://bucket/app.jar\",\"a\",\"b\"]}");
+
+        Program streaming = run("--emrclusterid", "j-STANDIN1", "--jobType", "streaming", "--jobName", "emr-streaming", "--parameters", "x");
+        assertEquals(0, streaming.exitCode(), streaming.output());
+        assertTrue(streaming.output().contains("State: RUNNING"), streaming.output());
     }
 
     @Test
