@@ -101,6 +101,8 @@ public class ServiceStandIn {
         final List<String> args;
         /** The job, cluster or virtual cluster that the run belongs to. */
         final String owner;
+        /** The Databricks cluster that the run runs on. */
+        String cluster;
         final List<String> log = new ArrayList<>();
         int polls = 0;
         int state = 1;
@@ -374,6 +376,7 @@ public class ServiceStandIn {
                 JsonObject job = databricksJob(jobId);
                 List<String> args = body.containsKey("jar_params") ? strings(body.get("jar_params")) : strings(object(job, "spark_jar_task").get("parameters"));
                 Run run = new Run("db", job.getString("name", "job-" + jobId), args, String.valueOf(jobId));
+                run.cluster = job.getString("existing_cluster_id");
                 return ok(Json.createObjectBuilder().add("run_id", databricksRunId(run)).add("number_in_job", databricksRunId(run)));
             }
             case "jobs/runs/submit": {
@@ -384,8 +387,10 @@ public class ServiceStandIn {
                 }
                 long jobId = nextId++;
                 Run run = new Run("db", body.getString("run_name", "Untitled"), strings(task.get("parameters")), String.valueOf(jobId));
+                // A submitted run gets a new cluster of its own, with the spec's log destination.
+                run.cluster = "standin-cluster-" + run.id;
                 JsonObject logConf = object(cluster, "cluster_log_conf");
-                databricksClusterLogConfs.put(databricksClusterId(run), logConf == null ? JsonValue.EMPTY_JSON_OBJECT : logConf);
+                databricksClusterLogConfs.put(run.cluster, logConf == null ? JsonValue.EMPTY_JSON_OBJECT : logConf);
                 return ok(Json.createObjectBuilder().add("run_id", databricksRunId(run)));
             }
             case "jobs/runs/get": {
@@ -443,12 +448,6 @@ public class ServiceStandIn {
         return Long.parseLong(run.id.substring(2));
     }
 
-    /** A run on an existing cluster runs there; a submitted run gets a new cluster of its own. */
-    static String databricksClusterId(Run run) {
-        JsonObject job = databricksJobs.get(Long.parseLong(run.owner));
-        return job != null ? job.getString("existing_cluster_id") : "standin-cluster-" + run.id;
-    }
-
     static JsonObjectBuilder databricksRunInfo(Run run, String state) {
         JsonObjectBuilder stateObject = Json.createObjectBuilder().add("state_message", run.message());
         if (run.state == 1) {
@@ -461,7 +460,7 @@ public class ServiceStandIn {
                 .add("run_id", databricksRunId(run))
                 .add("run_name", run.name)
                 .add("state", stateObject)
-                .add("cluster_instance", Json.createObjectBuilder().add("cluster_id", databricksClusterId(run)));
+                .add("cluster_instance", Json.createObjectBuilder().add("cluster_id", run.cluster));
     }
 
     // ---------------------------------------------------------------- Livy

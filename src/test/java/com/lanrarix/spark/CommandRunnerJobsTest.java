@@ -89,6 +89,9 @@ class CommandRunnerJobsTest {
 
     @Test
     void databricksCreateOnly() throws Exception {
+        Program wrongToken = run("--dbclusterid", "cluster-1", "--url", URL, "--token", "wrong", "--class", "K", "--jar", "J", "--jobName", "refused");
+        assertEquals(1, wrongToken.exitCode());
+        assertTrue(wrongToken.output().contains("PERMISSION_DENIED"), wrongToken.output());
         String jobId = createOnly("created-job");
         assertServed("\"name\":\"created-job\"");
         assertEquals(0, served("run-now {\"job_id\":" + jobId + "}"));
