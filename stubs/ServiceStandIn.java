@@ -92,19 +92,20 @@ public class ServiceStandIn {
     static final Map<Long, JsonObject> databricksJobs = new HashMap<>();
     static final Map<String, JsonObject> databricksClusterLogConfs = new HashMap<>();
     static final Map<String, JsonObject> cdeJobs = new HashMap<>();
-    /** Every kind of run, keyed by the id that its service hands out. */
+    /** Every kind of run, keyed by its kind's prefix and its number, e.g. "db12", "livy3", "s-7". */
     static final Map<String, Run> runs = new HashMap<>();
 
     static class Run {
         final String id;
         final String name;
         final List<String> args;
-        /** The job, cluster or virtual cluster that the run belongs to. */
+        /** The job, cluster or virtual cluster that the run belongs to; for a Livy batch, its proxy user. */
         final String owner;
         /** The Databricks cluster that the run runs on. */
         String cluster;
         final List<String> log = new ArrayList<>();
         int polls = 0;
+        /** The index into a service's state words: running until it ends. */
         int state = 1;
 
         Run(String prefix, String name, List<String> args, String owner) {
@@ -205,6 +206,8 @@ public class ServiceStandIn {
                     reply = isAws ? serveAws(exchange, target, body) : serveHttp(exchange, body);
                 } catch (Refusal refusal) {
                     reply = refusal.reply;
+                } catch (RuntimeException malformed) {
+                    reply = new Reply(400, Json.createObjectBuilder().add("message", "malformed request: " + malformed));
                 }
             }
             byte[] bytes = reply.body().getBytes(StandardCharsets.UTF_8);
