@@ -405,7 +405,7 @@ public class CommandRunner extends CommandRunnerBase {
                         .add("file", jarFileName)
                         .add("name", sparkjobid)
                         .add("conf", confBuilder)
-                        .add("args", argBuilder);
+                        .add("args", argBuilder == null ? factory.createArrayBuilder() : argBuilder);
                 if (filesBuilder != null) {
                     sparkJobBuilder.add("files", filesBuilder);
                 }
@@ -543,7 +543,7 @@ public class CommandRunner extends CommandRunnerBase {
         int exitCode = 0;
 
         JsonObjectBuilder sparkSubmitTask = factory.createObjectBuilder()
-                .add("parameters", argBuilder);
+                .add("parameters", argBuilder == null ? factory.createArrayBuilder() : argBuilder);
         JsonObject value = factory.createObjectBuilder()
                 .add("run_name", jobName)
                 .add("new_cluster", getJsonFromFile(dbclusterjson))
@@ -1390,9 +1390,9 @@ public class CommandRunner extends CommandRunnerBase {
                 }
             } else if (entry.getKey().equalsIgnoreCase("total")) {
                 int responseMaxLines = ((JsonNumber) jsonValue).intValue();
-                // The next offset adds the response's total, not the number of lines returned,
-                // e.g. offset 0 with total 250 makes the next request start from 250.
-                offset += responseMaxLines;
+                // total counts every line of the log, so the next page starts one page on, e.g.
+                // offset 0 with total 250 gives 100, then 200, then 250.
+                offset = Math.min(offset + maxLines, responseMaxLines);
             } else if (entry.getKey().equalsIgnoreCase("log")) {
                 JsonArray logArray = (JsonArray) jsonValue;
 

@@ -116,6 +116,8 @@ class CommandRunnerJobsTest {
         assertTrue(program.value("jobName").matches("job-\\d+-run-" + runId), program.output());
         assertTrue(program.output().contains("Driver log is available at s3://cluster-logs/runs/standin-cluster-db" + runId + "/driver/stderr"), program.output());
         assertServed("\"spark_submit_task\":{\"parameters\":[\"--class\",\"com.example.Main\",\"app.jar\",\"a\"]}");
+        assertEquals(0, run("--dbclusterjson", cluster.toString(), "--url", URL, "--token", TOKEN, "--jobName", "no-arguments").exitCode());
+        assertServed("\"spark_submit_task\":{\"parameters\":[]}");
     }
 
     @Test
@@ -185,6 +187,10 @@ class CommandRunnerJobsTest {
         assertTrue(program.output().contains("proxyUser=alice"), program.output());
         assertTrue(program.output().contains("Job finished"), program.output());
         assertServed("\"name\":\"livy-job\",\"conf\":{\"spark.a\":\"1\",\"spark.b\":\"x=y\"},\"args\":[\"a\",\"b\"],\"files\":[\"f1.txt\",\"f2.txt\"],\"proxyUser\":\"alice\"}");
+
+        Program noArguments = run(concat(LIVY, "--password", "spark-secret", "--jobName", "livy-no-arguments"));
+        assertEquals(0, noArguments.exitCode(), noArguments.output());
+        assertServed("\"name\":\"livy-no-arguments\",\"conf\":{},\"args\":[]}");
     }
 
     @Test
