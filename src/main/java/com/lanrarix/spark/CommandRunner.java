@@ -987,10 +987,10 @@ public class CommandRunner extends CommandRunnerBase {
             final int maxLines = 100;
 
             for (; ; ) {
-                // States arrive trimmed and upper-cased from printBatchJobState2, so for example
+                // States arrive trimmed and upper-cased from printBatchJobStateAndLog, so for example
                 // 'dead' comes back as DEAD; a response with no state returns null and ends with
                 // 1.
-                batchState = printBatchJobState2(urlString, batchId, httpClient);
+                batchState = printBatchJobStateAndLog(urlString, batchId, httpClient);
                 if ("SUCCESS".equals(batchState)) {
                     exitCode = 0;
                     break;
@@ -1113,7 +1113,7 @@ public class CommandRunner extends CommandRunnerBase {
      * one call returns the state, the recent log lines and all other fields. Log lines go to
      * standard output and the other fields are logged. Returns the upper-cased state, or null.
      */
-    private static String printBatchJobState2(String urlString, int batchId, CloseableHttpClient httpClient) throws Exception {
+    private static String printBatchJobStateAndLog(String urlString, int batchId, CloseableHttpClient httpClient) throws Exception {
         HttpGet httpRequest = new HttpGet(urlString + "/" + String.valueOf(batchId));
 
         CloseableHttpResponse httpResponse = executeRequest(httpClient, httpRequest);
@@ -1433,7 +1433,7 @@ public class CommandRunner extends CommandRunnerBase {
         HttpGet httpRequest = new HttpGet(cdetokenurl);
 
         CloseableHttpResponse httpResponse = executeRequest(httpClient, httpRequest);
-        JsonObject jsonObject = processHttpResponse2(httpResponse);
+        JsonObject jsonObject = processHttpResponseStream(httpResponse);
 
         for (Map.Entry<String, JsonValue> entry : jsonObject.entrySet()) {
             JsonValue jsonValue = entry.getValue();

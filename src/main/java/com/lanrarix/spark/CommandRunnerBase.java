@@ -152,7 +152,7 @@ abstract class CommandRunnerBase
 	 * Streams the body straight into the JSON reader, so an empty or non-object body fails inside
 	 * readObject rather than yielding null, and that exception carries no body text.
 	 */
-	protected static JsonObject processHttpResponse2(CloseableHttpResponse httpResponse) throws Exception
+	protected static JsonObject processHttpResponseStream(CloseableHttpResponse httpResponse) throws Exception
 	{
 		JsonObject jsonObject = null;
 		HttpEntity httpEntity = httpResponse.getEntity();

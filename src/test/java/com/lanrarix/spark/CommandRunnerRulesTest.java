@@ -141,7 +141,7 @@ class CommandRunnerRulesTest {
         CloseableHttpClient client = CommandRunnerBase.getHttpClient();
         assertNull(CommandRunnerBase.processHttpResponse(CommandRunnerBase.executeRequest(client, new HttpGet(url + "/empty"))));
         // The CDE token reader parses the stream itself and refuses an empty body.
-        assertThrows(Exception.class, () -> CommandRunnerBase.processHttpResponse2(CommandRunnerBase.executeRequest(client, new HttpGet(url + "/empty"))));
+        assertThrows(Exception.class, () -> CommandRunnerBase.processHttpResponseStream(CommandRunnerBase.executeRequest(client, new HttpGet(url + "/empty"))));
         RuntimeException notJson = assertThrows(RuntimeException.class,
                 () -> CommandRunnerBase.processHttpResponse(CommandRunnerBase.executeRequest(client, new HttpGet(url + "/text"))));
         assertTrue(notJson.getMessage().startsWith("not json\n"), notJson.getMessage());
