@@ -208,7 +208,7 @@ public class CommandRunner extends CommandRunnerBase {
                     // --jobid makes the name unique by appending an underscore and the result of
                     // getRandomNumber(1000), e.g. 'load' becomes 'load_' followed by that number;
                     // --jobName keeps the name as given, and whichever of the two comes last wins.
-                    sparkjobid = new StringBuilder().append(args[++i].trim()).append("_").append(getRandomNumber(1000)).toString();
+                    sparkjobid = args[++i].trim() + "_" + getRandomNumber(1000);
                 } else if (args[i].equals("--jobName")) {
                     sparkjobid = args[++i].trim();
                 } else if (args[i].equals("--jobType")) {
@@ -399,8 +399,7 @@ public class CommandRunner extends CommandRunnerBase {
             } else if (className != null) {
                 // Livy and CDE share one Spark payload: className, file, name, conf and args, with
                 // files and proxyUser added only when they were given.
-                JsonObjectBuilder sparkJobBuilder = null;
-                sparkJobBuilder = factory.createObjectBuilder()
+                JsonObjectBuilder sparkJobBuilder = factory.createObjectBuilder()
                         .add("className", className)
                         .add("file", jarFileName)
                         .add("name", sparkjobid)
@@ -553,10 +552,8 @@ public class CommandRunner extends CommandRunnerBase {
         StringEntity params = new StringEntity(value.toString());
 
         String submitJobUrl = urlString + "/api/2.0/jobs/runs/submit";
-        HttpRequestBase httpRequest = new HttpPost(submitJobUrl);
-
-        HttpPost httpPost = (HttpPost) httpRequest;
-        httpPost.setEntity(params);
+        HttpPost httpRequest = new HttpPost(submitJobUrl);
+        httpRequest.setEntity(params);
         addDatabricksHeader(httpRequest, token, dbtenantid, dbclientid, dbclientsecret, dbsubscriptionid, dbresourcegroupname, dbworkspacename);
 
         CloseableHttpClient httpClient = getHttpClient();
@@ -638,10 +635,8 @@ public class CommandRunner extends CommandRunnerBase {
         StringEntity params = new StringEntity(jsonObject.toString());
 
         String createJobUrl = urlString + "/api/2.0/jobs/create";
-        HttpRequestBase httpRequest = new HttpPost(createJobUrl);
-
-        HttpPost httpPost = (HttpPost) httpRequest;
-        httpPost.setEntity(params);
+        HttpPost httpRequest = new HttpPost(createJobUrl);
+        httpRequest.setEntity(params);
         addDatabricksHeader(httpRequest, token, dbtenantid, dbclientid, dbclientsecret, dbsubscriptionid, dbresourcegroupname, dbworkspacename);
 
         CloseableHttpResponse httpResponse = executeRequest(httpClient, httpRequest);
@@ -693,10 +688,8 @@ public class CommandRunner extends CommandRunnerBase {
         StringEntity params = new StringEntity(value.toString());
 
         String runJobUrl = urlString + "/api/2.0/jobs/run-now";
-        HttpRequestBase httpRequest = new HttpPost(runJobUrl);
-
-        HttpPost httpPost = (HttpPost) httpRequest;
-        httpPost.setEntity(params);
+        HttpPost httpRequest = new HttpPost(runJobUrl);
+        httpRequest.setEntity(params);
 
         addDatabricksHeader(httpRequest, token, dbtenantid, dbclientid, dbclientsecret, dbsubscriptionid, dbresourcegroupname, dbworkspacename);
 
@@ -769,10 +762,8 @@ public class CommandRunner extends CommandRunnerBase {
         StringEntity params = new StringEntity(value.toString());
 
         String deleteJobUrl = urlString + "/api/2.0/jobs/delete";
-        HttpRequestBase httpRequest = new HttpPost(deleteJobUrl);
-
-        HttpPost httpPost = (HttpPost) httpRequest;
-        httpPost.setEntity(params);
+        HttpPost httpRequest = new HttpPost(deleteJobUrl);
+        httpRequest.setEntity(params);
         addDatabricksHeader(httpRequest, token, dbtenantid, dbclientid, dbclientsecret, dbsubscriptionid, dbresourcegroupname, dbworkspacename);
 
         CloseableHttpClient httpClient = getHttpClient();
@@ -792,10 +783,8 @@ public class CommandRunner extends CommandRunnerBase {
         StringEntity params = new StringEntity(value.toString());
 
         String cancelJobUrl = urlString + "/api/2.0/jobs/runs/cancel";
-        HttpRequestBase httpRequest = new HttpPost(cancelJobUrl);
-
-        HttpPost httpPost = (HttpPost) httpRequest;
-        httpPost.setEntity(params);
+        HttpPost httpRequest = new HttpPost(cancelJobUrl);
+        httpRequest.setEntity(params);
         addDatabricksHeader(httpRequest, token, null, null, null, null, null, null);
 
         CloseableHttpClient httpClient = getHttpClient();
@@ -816,10 +805,8 @@ public class CommandRunner extends CommandRunnerBase {
         StringEntity params = new StringEntity(value.toString());
 
         String deleteJobUrl = urlString + "/api/2.0/jobs/runs/delete";
-        HttpRequestBase httpRequest = new HttpPost(deleteJobUrl);
-
-        HttpPost httpPost = (HttpPost) httpRequest;
-        httpPost.setEntity(params);
+        HttpPost httpRequest = new HttpPost(deleteJobUrl);
+        httpRequest.setEntity(params);
         addDatabricksHeader(httpRequest, token, dbtenantid, dbclientid, dbclientsecret, dbsubscriptionid, dbresourcegroupname, dbworkspacename);
 
         CloseableHttpClient httpClient = getHttpClient();
@@ -1692,14 +1679,12 @@ public class CommandRunner extends CommandRunnerBase {
         // printed at the end; it may be null.
         String s3LogUri = clusterResult.getCluster().getLogUri();
 
-        StepConfig customStep;
-
         HadoopJarStepConfig hadoopStepConfig = new HadoopJarStepConfig()
                 .withJar("command-runner.jar")
                 .withArgs(argsToAppend);
 
         // CONTINUE keeps the cluster and any later steps going when this step fails.
-        customStep = new StepConfig()
+        StepConfig customStep = new StepConfig()
                 .withName(jobName)
                 .withActionOnFailure("CONTINUE")
                 .withHadoopJarStep(hadoopStepConfig);

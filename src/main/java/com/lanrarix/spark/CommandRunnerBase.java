@@ -79,12 +79,10 @@ abstract class CommandRunnerBase
 		HttpClientBuilder httpClientBuilder = HttpClients.custom();
 		if(isKerberos)
 		{
-			String keytabFile = null;
-	    		String principal = null;
 	    		// Either variable may be unset; JaasConfiguration uses the keytab only when both
 	    		// are present and otherwise falls back to the ticket cache.
-	    		keytabFile = System.getenv("DMX_KERBEROS_KEYTAB");
-	    		principal = System.getenv("DMX_KERBEROS_PRINCIPAL");
+			String keytabFile = System.getenv("DMX_KERBEROS_KEYTAB");
+			String principal = System.getenv("DMX_KERBEROS_PRINCIPAL");
 			JaasConfiguration jaasConf = new JaasConfiguration(principal, keytabFile);	
 			// Replaces the JVM-wide JAAS configuration, so it affects every LoginContext created
 			// afterwards in this process, not just this client.
@@ -93,7 +91,7 @@ abstract class CommandRunnerBase
 			// An entry matching any host, port and realm is registered so the SPNEGO and Kerberos
 			// schemes find credentials; the identity actually used comes from the JAAS login in
 			// executeRequest.
-			defaultCredsProvider.setCredentials(new AuthScope(null, -1, null), new UsernamePasswordCredentials("", ""));
+			defaultCredsProvider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials("", ""));
 			// Only these two schemes are registered, so this client answers no other
 			// authentication challenge.
 			Registry<AuthSchemeProvider> authSchemeRegistry = RegistryBuilder.<AuthSchemeProvider>create()
