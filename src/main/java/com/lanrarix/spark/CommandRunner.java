@@ -157,7 +157,6 @@ public class CommandRunner extends CommandRunnerBase {
             String dbclusterid = null;
             String dbclusterjson = null;
             String cdeimagename = null;
-            String cdetokenurl = null;
             String token = null;
             String dbtenantid = null;
             String dbclientid = null;
@@ -178,8 +177,8 @@ public class CommandRunner extends CommandRunnerBase {
             String emrclusterid = null;
             String logUri = null;
             String emrEKSclusterjson = null;
-            String emrStepName = null;
-            String emrEKSJobName = null;
+            String emrStepId = null;
+            String emrEKSJobId = null;
 
             // The factory is made before parsing because the --parameters, --conf, --files, --jar
             // and -run branches already build JSON while arguments are being read.
@@ -283,9 +282,9 @@ public class CommandRunner extends CommandRunnerBase {
                 } else if (args[i].equals("--deleteCDEJob")) {
                     cdeJobName = args[++i].trim();
                 } else if (args[i].equals("--cancelEMRStep")) {
-                    emrStepName = args[++i].trim();
+                    emrStepId = args[++i].trim();
                 } else if (args[i].equals("--cancelEMREKSJob")) {
-                    emrEKSJobName = args[++i].trim();
+                    emrEKSJobId = args[++i].trim();
                 } else if (args[i].equals("--sparkSubmitParameters")) {
                     sparkSubmitParameters = args[++i].trim();
                 } else if (args[i].equals("--class")) {
@@ -383,13 +382,13 @@ public class CommandRunner extends CommandRunnerBase {
             } else if (dbclusterjson != null) {
                 exitCode = submitJob(dbclusterjson, urlString, token, dbtenantid, dbclientid, dbclientsecret, dbsubscriptionid, dbresourcegroupname, dbworkspacename, sparkjobid, argBuilder);
             } else if (emrclusterid != null) {
-                if (emrStepName != null) {
+                if (emrStepId != null) {
                     // The cancel calls return as soon as the API call does; exitCode stays 0
                     // unless the call throws.
-                    cancelEMRStep(emrclusterid, emrStepName);
+                    cancelEMRStep(emrclusterid, emrStepId);
                 }
-                else if (emrEKSJobName != null) {
-                    cancelEMREKSJob(emrclusterid, emrEKSJobName);
+                else if (emrEKSJobId != null) {
+                    cancelEMREKSJob(emrclusterid, emrEKSJobId);
                 }
                 else {
                     exitCode = submitJobToEMR(emrclusterid, isStreamingMode, sparkjobid, argsToAppend);
@@ -1181,14 +1180,14 @@ public class CommandRunner extends CommandRunnerBase {
             }
 
             if (entry.getKey().equalsIgnoreCase("cluster_log_conf")) {
-                JsonObject metadataObject = (JsonObject) jsonValue;
-                for (Map.Entry<String, JsonValue> metadataEntry : metadataObject.entrySet()) {
-                    JsonValue metadataValue = metadataEntry.getValue();
+                JsonObject logConfObject = (JsonObject) jsonValue;
+                for (Map.Entry<String, JsonValue> logConfEntry : logConfObject.entrySet()) {
+                    JsonValue logConfValue = logConfEntry.getValue();
 
                     // Only the dbfs and s3 log kinds are looked at; any other kind leaves the
                     // result null.
-                    if (metadataEntry.getKey().equalsIgnoreCase("dbfs") || metadataEntry.getKey().equalsIgnoreCase("s3")) {
-                        JsonObject destinationObject = (JsonObject) metadataValue;
+                    if (logConfEntry.getKey().equalsIgnoreCase("dbfs") || logConfEntry.getKey().equalsIgnoreCase("s3")) {
+                        JsonObject destinationObject = (JsonObject) logConfValue;
                         for (Map.Entry<String, JsonValue> destinationEntry : destinationObject.entrySet()) {
                             JsonValue destinationValue = destinationEntry.getValue();
 
@@ -1376,10 +1375,10 @@ public class CommandRunner extends CommandRunnerBase {
                     throw new RuntimeException("Request offset=" + offset + " doesn't match with response offset=" + responseOffset);
                 }
             } else if (entry.getKey().equalsIgnoreCase("total")) {
-                int responseMaxLines = ((JsonNumber) jsonValue).intValue();
+                int responseTotal = ((JsonNumber) jsonValue).intValue();
                 // total counts every line of the log, so the next page starts one page on, e.g.
                 // offset 0 with total 250 gives 100, then 200, then 250.
-                offset = Math.min(offset + maxLines, responseMaxLines);
+                offset = Math.min(offset + maxLines, responseTotal);
             } else if (entry.getKey().equalsIgnoreCase("log")) {
                 JsonArray logArray = (JsonArray) jsonValue;
 
@@ -1465,9 +1464,9 @@ public class CommandRunner extends CommandRunnerBase {
             }
 
             if (entry.getKey().equalsIgnoreCase("id")) {
-                long responseBatchId = ((JsonNumber) jsonValue).longValue();
-                if (runId != responseBatchId) {
-                    throw new RuntimeException("Request runId=" + runId + " doesn't match with response runId=" + responseBatchId);
+                long responseRunId = ((JsonNumber) jsonValue).longValue();
+                if (runId != responseRunId) {
+                    throw new RuntimeException("Request runId=" + runId + " doesn't match with response runId=" + responseRunId);
                 }
             } else if (entry.getKey().equalsIgnoreCase("status")) {
                 jobState = ((JsonString) jsonValue).getString().trim().toUpperCase();
@@ -1601,12 +1600,12 @@ public class CommandRunner extends CommandRunnerBase {
     }
 
     /**
-     * Posts to /job-runs/<jobId>/kill with no request body and a new HTTP client.
+     * Posts to /job-runs/<runId>/kill with no request body and a new HTTP client.
      */
-    public static void deleteCDEJobRun(long jobId, String urlString, String cdetoken) throws Exception {
+    public static void deleteCDEJobRun(long runId, String urlString, String cdetoken) throws Exception {
         CloseableHttpClient httpClient = getHttpClient();
 
-        HttpPost httpPost = new HttpPost(urlString + "/job-runs/" + jobId + "/kill");
+        HttpPost httpPost = new HttpPost(urlString + "/job-runs/" + runId + "/kill");
         addCDEHeader(httpPost, cdetoken);
 
         CloseableHttpResponse httpResponse = executeRequest(httpClient, httpPost);
@@ -1628,17 +1627,17 @@ public class CommandRunner extends CommandRunnerBase {
         client.cancelSteps(cancelStepRequest);
     }
 
-    public static void cancelEMREKSJob(String clusterId, String stepId) throws Exception {
+    public static void cancelEMREKSJob(String clusterId, String jobId) throws Exception {
         //set ttl to 60 seconds
         Security.setProperty("networkaddress.cache.ttl", "60");
-        // Here clusterId is the virtual cluster id and stepId is the job run id; the client uses
+        // Here clusterId is the virtual cluster id and jobId is the job run id; the client uses
         // the SDK's default region and credentials.
         AmazonEMRContainers client = AmazonEMRContainersClientBuilder
                 .standard()
                 .build();
         CancelJobRunRequest cancelJobRequest = new CancelJobRunRequest()
                 .withVirtualClusterId(clusterId)
-                .withId(stepId);
+                .withId(jobId);
         client.cancelJobRun(cancelJobRequest);
     }
 

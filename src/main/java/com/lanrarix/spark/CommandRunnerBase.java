@@ -282,8 +282,8 @@ abstract class CommandRunnerBase
 				krbOptions.put("useTicketCache", "true");
 				krbOptions.put("renewTGT", "true");
 			}
-			AppConfigurationEntry testClientEntry = new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule", AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, krbOptions);
-			return new AppConfigurationEntry[]{testClientEntry};
+			AppConfigurationEntry krb5LoginEntry = new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule", AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, krbOptions);
+			return new AppConfigurationEntry[]{krb5LoginEntry};
 		}
 	}	
 
